@@ -115,6 +115,8 @@ public class MainActivity extends BridgeActivity {
             showFatalStartupScreen("BridgeActivity super.onCreate()", throwable);
             return;
         }
+        attachBridgeDiagnostics();
+        installStartupDebugOverlay();
 
         // SHORT_EDGES lets the content extend into the display cutout in both portrait and
         // landscape.

@@ -1,0 +1,17 @@
+// Stand-in for the TapTap SDK's TapTapComplianceOptions: how the compliance screens behave.
+package com.taptap.sdk.compliance.option;
+
+public class TapTapComplianceOptions {
+    private final boolean showSwitchAccount;
+    private final boolean useAgeRange;
+
+    public TapTapComplianceOptions(boolean showSwitchAccount, boolean useAgeRange) {
+        this.showSwitchAccount = showSwitchAccount;
+        this.useAgeRange = useAgeRange;
+    }
+
+    @Override
+    public String toString() {
+        return "showSwitchAccount=" + showSwitchAccount + ", useAgeRange=" + useAgeRange;
+    }
+}
