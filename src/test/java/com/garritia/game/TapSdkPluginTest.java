@@ -44,7 +44,9 @@ public class TapSdkPluginTest {
 
     @After
     public void close() {
-        app.close();
+        if (app != null) {
+            app.close();
+        }
     }
 
     private static String lastLog(String tag) {
@@ -260,6 +262,6 @@ public class TapSdkPluginTest {
         app.close();
         assertTrue(complianceCallbacks.isEmpty());
         assertTrue(cloudSaveCallbacks.isEmpty());
-        app = GameApp.launch();
+        app = null;
     }
 }
