@@ -674,14 +674,15 @@ public class TapSdkPlugin extends Plugin {
         }
 
         activity.runOnUiThread(() -> {
+            // One-element arrays let the anonymous callback and the catch below read temp files
+            // that are assigned after the declaration. Captured locals must be effectively final.
+            final File[] archiveTempFileRef = new File[1];
+            final File[] coverTempFileRef = new File[1];
             try {
                 ArchiveMetadata metadata = buildArchiveMetadata(metadataName, metadataSummary, metadataExtra, playtime);
                 // A bad base64 string or a write failure throws into the catch below, which
-                // rejects the call.
-                File archiveTempFile = writeBase64ToTempFile(archiveDataBase64, "tap_archive_", ".bin");
-                // A one-element array lets the anonymous callback read a cover file that is
-                // assigned after the declaration. Captured locals must be effectively final.
-                final File[] coverTempFileRef = new File[1];
+                // deletes the temp files already written and rejects the call.
+                File archiveTempFile = archiveTempFileRef[0] = writeBase64ToTempFile(archiveDataBase64, "tap_archive_", ".bin");
                 if (!coverDataBase64.isEmpty()) {
                     coverTempFileRef[0] = writeBase64ToTempFile(coverDataBase64, "tap_cover_", ".png");
                 }
@@ -693,9 +694,9 @@ public class TapSdkPlugin extends Plugin {
                     new CloudSaveRequestAdapter() {
                         @Override
                         public void onArchiveCreated(@Nullable ArchiveData archive) {
-                            // Temp files are deleted only inside the SDK callbacks, on both
-                            // success and error, since the SDK reads them by path after
-                            // createArchive returns.
+                            // Once the SDK has taken them, temp files are deleted only inside
+                            // its callbacks, on both success and error, since the SDK reads them
+                            // by path after createArchive returns.
                             safeDeleteTempFile(archiveTempFile);
                             safeDeleteTempFile(coverTempFileRef[0]);
                             Log.i(TAG, "Cloud archive created: name=" + metadata.getName() + ", uuid=" + safeTrim(readArchiveUuid(archive)));
@@ -715,6 +716,8 @@ public class TapSdkPlugin extends Plugin {
                     }
                 );
             } catch (Throwable e) {
+                safeDeleteTempFile(archiveTempFileRef[0]);
+                safeDeleteTempFile(coverTempFileRef[0]);
                 call.reject("Create archive invoke failed: " + safeMessage(e), toException(e));
             }
         });
@@ -814,10 +817,11 @@ public class TapSdkPlugin extends Plugin {
         }
 
         activity.runOnUiThread(() -> {
+            final File[] archiveTempFileRef = new File[1];
+            final File[] coverTempFileRef = new File[1];
             try {
                 ArchiveMetadata metadata = buildArchiveMetadata(metadataName, metadataSummary, metadataExtra, playtime);
-                File archiveTempFile = writeBase64ToTempFile(archiveDataBase64, "tap_archive_", ".bin");
-                final File[] coverTempFileRef = new File[1];
+                File archiveTempFile = archiveTempFileRef[0] = writeBase64ToTempFile(archiveDataBase64, "tap_archive_", ".bin");
                 if (!coverDataBase64.isEmpty()) {
                     coverTempFileRef[0] = writeBase64ToTempFile(coverDataBase64, "tap_cover_", ".png");
                 }
@@ -847,6 +851,8 @@ public class TapSdkPlugin extends Plugin {
                     }
                 );
             } catch (Throwable e) {
+                safeDeleteTempFile(archiveTempFileRef[0]);
+                safeDeleteTempFile(coverTempFileRef[0]);
                 call.reject("Update archive invoke failed: " + safeMessage(e), toException(e));
             }
         });
