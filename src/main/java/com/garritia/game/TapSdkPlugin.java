@@ -314,10 +314,9 @@ public class TapSdkPlugin extends Plugin {
             return;
         }
 
-        int finalAmount = amount;
         activity.runOnUiThread(() -> {
             try {
-                TapTapCompliance.checkPaymentLimit(activity, finalAmount, new TapTapCallback<CheckPaymentResult>() {
+                TapTapCompliance.checkPaymentLimit(activity, amount, new TapTapCallback<CheckPaymentResult>() {
                     @Override
                     public void onSuccess(@NonNull CheckPaymentResult result) {
                         call.resolve(buildPaymentLimitPayload(result));
@@ -347,14 +346,13 @@ public class TapSdkPlugin extends Plugin {
             return;
         }
 
-        int finalAmount = amount;
         try {
-            TapTapCompliance.submitPayment(finalAmount, new TapTapCallback<JsonElement>() {
+            TapTapCompliance.submitPayment(amount, new TapTapCallback<JsonElement>() {
                 @Override
                 public void onSuccess(@NonNull JsonElement data) {
                     JSObject result = new JSObject();
                     result.put("submitted", true);
-                    result.put("amount", finalAmount);
+                    result.put("amount", amount);
                     if (data != null) {
                         // raw holds the JSON text of the SDK reply and is omitted when that reply
                         // is null.
@@ -1471,7 +1469,7 @@ public class TapSdkPlugin extends Plugin {
      * Rejects the call itself when no activity exists. Callers must then return without resolving.
      */
     private Activity requireActivity(PluginCall call) {
-        AppCompatActivity activity = this.getActivity();
+        AppCompatActivity activity = getActivity();
         if (activity == null) {
             call.reject("Activity is not available");
             return null;
